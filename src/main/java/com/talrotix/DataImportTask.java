@@ -568,11 +568,11 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
             logger.trace("Executing query " + query + " at rank: " + rankNumber + " and tom: " + tomNumber);
             Statement selectStmt = null;
             ResultSet rs = null;
+            List<String> filesToClear = new java.util.ArrayList<>();
 
             try
             {
                 // Create JDBC connection
-                List<String> filesToClear = new java.util.ArrayList<>();
                 // Each query opens its own connection, and the finally block closes it.
                 jdbcConn = GenericJdbcConnector.createJdbcConnection(gpudbConn, requestParams, filesToClear);
 
@@ -761,6 +761,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                 try { if (selectStmt != null) selectStmt.close(); } catch (Exception e) { logger.error("Error while closing jdbc statement handle: " + e.getMessage()); }
                 // jdbcConn is a field reassigned for every query, so it is closed here each time.
                 try { if (jdbcConn != null) jdbcConn.close(); } catch (Exception e) { logger.error("Error while closing jdbc connection handle: " + e.getMessage()); }
+                // A driver jar downloaded for the connection is removed too.
+                GenericJdbcConnector.clearFiles(filesToClear);
             }
 
             queryId++;
