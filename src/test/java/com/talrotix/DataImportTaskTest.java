@@ -98,10 +98,11 @@ class DataImportTaskTest
                 ProcRun.records(store, "target").toString());
     }
 
-    /**
-     * Three source rows: a good one, one whose "abc" fails conversion, one whose NULL the target
-     * refuses; and empty target and bad-record tables.
-     */
+    /** Three source rows: a good one, one whose "abc" fails conversion, one whose NULL the target refuses. */
+    static final String[] BAD_ROW_SOURCE = {"CREATE TABLE src(n INT, a VARCHAR(5), b VARCHAR(5))",
+        "INSERT INTO src VALUES (1, '1', 'x'), (2, 'abc', 'y'), (3, '3', NULL)"};
+
+    /** Empty target and bad-record tables for BAD_ROW_SOURCE. */
     void badRowTables() throws Exception
     {
         ProcRun.table(store, "target", "[{'name': 'a', 'type': 'INTEGER'}, {'name': 'b', 'type': 'STRING'}]");
@@ -113,7 +114,7 @@ class DataImportTaskTest
     @Test
     void importHandlesBadRows() throws Exception
     {
-        sql("CREATE TABLE src(n INT, a VARCHAR(5), b VARCHAR(5))", "INSERT INTO src VALUES (1, '1', 'x'), (2, 'abc', 'y'), (3, '3', NULL)");
+        sql(BAD_ROW_SOURCE);
         badRowTables();
         String query = "SELECT a, b FROM src ORDER BY n";
         long start = System.currentTimeMillis();
@@ -146,7 +147,7 @@ class DataImportTaskTest
     @Test
     void importDryRunConvertsAndInsertsNothing() throws Exception
     {
-        sql("CREATE TABLE src(n INT, a VARCHAR(5), b VARCHAR(5))", "INSERT INTO src VALUES (1, '1', 'x'), (2, 'abc', 'y'), (3, '3', NULL)");
+        sql(BAD_ROW_SOURCE);
         badRowTables();
 
         JsonNode result = ProcRun.run(store, params("SELECT a, b FROM src", ", \"dry_run\": \"true\", \"bad_record_table_name\": \"bad\""), null);
