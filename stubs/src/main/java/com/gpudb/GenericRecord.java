@@ -1,12 +1,15 @@
 // Stand-in for the GPUdb client API's record: one value per column of its type.
 package com.gpudb;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.gpudb.util.json.JsonUtils;
 
 import java.util.List;
 
 public class GenericRecord
 {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
     private final Type type;
     final Object[] values;
 
@@ -55,7 +58,7 @@ public class GenericRecord
 
         try
         {
-            List<?> elements = (vector instanceof String) ? new com.fasterxml.jackson.databind.ObjectMapper().readValue((String) vector, List.class) : List.of((Float[]) vector);
+            List<?> elements = (vector instanceof String) ? MAPPER.readValue((String) vector, List.class) : List.of((Float[]) vector);
             float[] floats = new float[elements.size()];
             for (int i = 0; i < floats.length; i++)
             {
