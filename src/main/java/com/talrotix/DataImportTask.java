@@ -131,7 +131,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                     }
                     else if (x instanceof Boolean)
                     {
-                        newX = (Boolean) x ? 1 : 0;
+                        newX = (Boolean) x ? 1L : 0L;
                     }
                     else
                     {
@@ -146,7 +146,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                     }
                     else if (x instanceof Boolean)
                     {
-                        newX = (Boolean) x ? 1 : 0;
+                        newX = (Boolean) x ? 1f : 0f;
                     }
                     else
                     {
@@ -161,7 +161,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                     }
                     else if (x instanceof Boolean)
                     {
-                        newX = (Boolean) x ? 1 : 0;
+                        newX = (Boolean) x ? 1d : 0d;
                     }
                     else
                     {

@@ -33,7 +33,8 @@ class DataImportTaskTest
         {"TIMESTAMP '2024-01-02 03:04:05'", "TIMESTAMP"}, {"DATE '2024-01-02'", "TIMESTAMP"}, {"'1700000000000'", "TIMESTAMP"},
         {"TIMESTAMP '2024-01-02 03:04:05.5'", "DATETIME"}, {"DATE '2024-01-02'", "DATE"}, {"TIME '03:04:05'", "TIME"},
         {"CAST(12.50 AS DECIMAL(5,2))", "DECIMAL"}, {"CAST(42.0 AS DECIMAL(5,1))", "ULONG"}, {"ARRAY[1, 2]", "ARRAY"},
-        {"ARRAY[CAST(1 AS REAL), 2.5]", "VECTOR"}, {"'[3, 4]'", "VECTOR"}, {"'text'", "STRING"}, {"CAST(NULL AS INT)", "STRING"}};
+        {"ARRAY[CAST(1 AS REAL), 2.5]", "VECTOR"}, {"'[3, 4]'", "VECTOR"}, {"'text'", "STRING"}, {"CAST(NULL AS INT)", "STRING"},
+        {"TRUE", "LONG"}, {"TRUE", "FLOAT"}, {"TRUE", "DOUBLE"}};
 
     @TempDir
     Path dir;
@@ -94,7 +95,7 @@ class DataImportTaskTest
         assertEquals("{\"rows_inserted\":1,\"rows_skipped\":0,\"errors\":[]}", result.toString());
         assertEquals("[[7,1,9000000000,1.5,2.25,0,\"AQI=\",\"q80=\",\"/w==\",\"Dw==\",\"AAAAAAE/8AAAAAAAAEAAAAAAAAAA\",\"POINT (1 2)\",\"POINT (3 4)\","
                 + Timestamp.valueOf("2024-01-02 03:04:05").getTime() + "," + Date.valueOf("2024-01-02").getTime() + ",1700000000000,"
-                + "\"2024-01-02 03:04:05.5\",\"2024-01-02\",\"03:04:05\",\"12.50\",\"42\",\"[1,2]\",[1.0,2.5],[3.0,4.0],\"text\",null]]",
+                + "\"2024-01-02 03:04:05.5\",\"2024-01-02\",\"03:04:05\",\"12.50\",\"42\",\"[1,2]\",[1.0,2.5],[3.0,4.0],\"text\",null,1,1.0,1.0]]",
                 ProcRun.records(store, "target").toString());
     }
 
