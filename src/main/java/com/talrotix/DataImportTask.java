@@ -228,11 +228,10 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                         try
                         {
                             // create a geometry from a WKT description
-                            Geometry geom = new org.locationtech.jts.io.WKTReader().read((String) x);
+                            Geometry geom = new WKTReader().read((String) x);
 
                             // create a WKB binary representation of the geometry
-                            byte[] wkb = new org.locationtech.jts.io.WKBWriter().write(geom);
-                            buff = wkb;
+                            buff = new org.locationtech.jts.io.WKBWriter().write(geom);
                         }
                         catch (ParseException e)
                         {
@@ -386,7 +385,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                     else if (x instanceof java.sql.Blob)
                     {
                         java.sql.Blob blob = (java.sql.Blob)x;
-                        wkb = ((java.sql.Blob) x).getBytes(1, (int) blob.length());
+                        wkb = blob.getBytes(1, (int) blob.length());
                     }
                     else if (sourceType == Types.BINARY || sourceType == Types.VARBINARY || sourceType == Types.LONGVARBINARY)
                     {
@@ -414,8 +413,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
                         {
                             logger.debug("entered geometry conversion");
                             org.locationtech.jts.io.WKBReader reader = new org.locationtech.jts.io.WKBReader();
-                            byte[] aux = org.locationtech.jts.io.WKBReader.hexToBytes(x.toString());
-                            Geometry geom = reader.read(aux);
+                            byte[] wkbBytes = org.locationtech.jts.io.WKBReader.hexToBytes(x.toString());
+                            Geometry geom = reader.read(wkbBytes);
                             newX = geom.toText();
 
                         }
@@ -568,7 +567,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult>
             logger.trace("Executing query " + query + " at rank: " + rankNumber + " and tom: " + tomNumber);
             Statement selectStmt = null;
             ResultSet rs = null;
-            List<String> filesToClear = new java.util.ArrayList<>();
+            List<String> filesToClear = new ArrayList<>();
 
             try
             {
