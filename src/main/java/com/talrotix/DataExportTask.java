@@ -270,7 +270,7 @@ public class DataExportTask implements Callable<DataImportTask.TaskResult> {
                     long batchRecords = 0, totalNumberOfRecords = 0;
                     long inputRowsSize = procData.getInputData().getTable(0).getSize();
                     List<ProcData.InputColumn> inputColumns =
-                        ((ProcData.InputTable) procData.getInputData().getTable(0)).getColumns();
+                        procData.getInputData().getTable(0).getColumns();
                     int columnsCount = inputColumns.size();
                     int batchSize = (requestParams.get("batch_size") != null) ? Integer.parseInt(requestParams.get("batch_size")) : 200000;
 
@@ -399,7 +399,7 @@ public class DataExportTask implements Callable<DataImportTask.TaskResult> {
                                     // example, 8 bytes give 2 floats, sent as text like "[1.0,
                                     // 2.0]".
                                     byte[] varBytes = inputColumns.get(j).getVarBytes(i);
-                                    Integer size = varBytes.length;
+                                    int size = varBytes.length;
                                     int numFloats = size/4;
                                     ByteBuffer buffer = ByteBuffer.wrap(varBytes, 0, size);
 
